@@ -51,6 +51,7 @@ fun usage(pkg: String, type: Int, ago: Long = 0L) = shadowOf(app.getSystemServic
 
 /** The views shown over other apps. */
 fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
 /** Visible texts below [v], depth first. */
 fun texts(v: View): List<String> = when {
