@@ -21,17 +21,19 @@ class BlockScreen(
     private var req: BlockRequest,
     @Suppress("UNUSED_PARAMETER") fromOverlay: Boolean = false,
 ) {
+    /** The config as it was when the request shown now arrived. */
+    private var cfg: Config? = null
     private val title = text(26f)
     private val reason = text(18f)
     private val untilLine = text(16f)
     private val goHome = button { if (!req.test) store.addResisted(); host.goHome() }
     private val openApp = button { host.openApp() }
     private val emergency = button {
-        store.startBreak(config()?.breakMinutes ?: 5)
+        store.startBreak(cfg?.breakMinutes ?: 5)
         host.close()
     }
     private val proceed = button {
-        val minutes = config()?.overrideMinutes ?: 5
+        val minutes = cfg?.overrideMinutes ?: 5
         store.setLetBeUntil(req.pkg, System.currentTimeMillis() + minutes * 60_000L)
         host.close()
     }
@@ -60,9 +62,9 @@ class BlockScreen(
 
     fun show(req: BlockRequest) {
         this.req = req
-        val cfg = config()
+        cfg = store.config()
         title.text = req.label
-        reason.text = reasonText(cfg)
+        reason.text = reasonText()
         untilLine.text = untilText()
         untilLine.visibility = if (req.until > 0L) View.VISIBLE else View.GONE
         goHome.text = cfg.str("btn_home", "Go home")
@@ -82,11 +84,9 @@ class BlockScreen(
         view.removeCallbacks(ticker)
     }
 
-    private fun config(): Config? = store.config()
-
     private fun Config?.str(key: String, fallback: String) = this?.str(key, fallback) ?: fallback
 
-    private fun reasonText(cfg: Config?): String {
+    private fun reasonText(): String {
         if (req.mindful) return cfg.str("reason_mindful", "Take a breath. Do you really want to open this now?")
         val line = when (req.reason) {
             "schedule" -> cfg.str("reason_schedule", "Blocked by your schedule")
@@ -103,7 +103,7 @@ class BlockScreen(
     private fun untilText(): String {
         val left = ((req.until - System.currentTimeMillis()) / 60_000L).coerceAtLeast(0L) + 1
         val at = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(req.until))
-        return "${config().str("until", "Until")} $at ($left min)"
+        return "${cfg.str("until", "Until")} $at ($left min)"
     }
 
     private fun shownIf(on: Boolean) = if (on) View.VISIBLE else View.GONE

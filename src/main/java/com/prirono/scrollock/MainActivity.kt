@@ -79,8 +79,14 @@ class MainActivity : Activity() {
     private fun save() {
         val cfg = rules.text.toString().trim()
         val widget = progress.text.toString().trim()
-        if (!isJsonObject(cfg)) return run { rules.error = "Not a JSON object" }
-        if (widget.isNotEmpty() && !isJsonObject(widget)) return run { progress.error = "Not a JSON object" }
+        if (!isJsonObject(cfg)) {
+            rules.error = "Not a JSON object"
+            return
+        }
+        if (widget.isNotEmpty() && !isJsonObject(widget)) {
+            progress.error = "Not a JSON object"
+            return
+        }
         store.setConfigJson(cfg)
         store.setWidgetJson(widget)
         // What BootReceiver does after boot: start the engine, arm the watchdog, re-arm reminders.
