@@ -75,7 +75,7 @@ class EngineService : Service() {
         val arrived = front != lastFront
         lastFront = front
         if (front == null || front in protectedApps) return unblock(front)
-        if (arrived) store.addOpen(front)
+        if (arrived && front in cfg.selected) store.addOpen(front)
         // The open in progress is not held against itself: the cap blocks the open after the last
         // one allowed.
         val opens = store.opensToday().let { it + (front to (it[front] ?: 1) - 1) }
