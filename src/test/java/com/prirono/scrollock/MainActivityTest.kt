@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,6 +95,7 @@ class MainActivityTest {
         idleFor(1)
         val shown = overlays().single()
         assertEquals("Scrollock", texts(shown).first())
+        assertFalse(shadowOf(svc).isStoppedBySelf)
         click(shown, "Close")
         idleFor(1)
         assertTrue(overlays().isEmpty() && shadowOf(svc).isStoppedBySelf)
