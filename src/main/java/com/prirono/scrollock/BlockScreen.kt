@@ -52,7 +52,6 @@ class BlockScreen(
     /** Keeps "until when" current, and closes the screen once that time has passed. */
     private val ticker = object : Runnable {
         override fun run() {
-            if (req.until <= 0L) return
             if (System.currentTimeMillis() >= req.until) return host.close()
             untilLine.text = untilText()
             // Runs only while the view is attached to a window.
@@ -77,7 +76,7 @@ class BlockScreen(
         proceed.visibility = shownIf(req.mindful)
         close.visibility = shownIf(req.test)
         view.removeCallbacks(ticker)
-        view.postDelayed(ticker, 1000L)
+        if (req.until > 0L) view.postDelayed(ticker, 1000L)
     }
 
     fun destroy() {
