@@ -10,13 +10,14 @@ import java.util.Calendar
  * Foreground app, tracked from usage events.
  *
  * Each new stretch is queried from the last check instant (bounded overlap),
- * ending events clear the current app, and screen-off or a device shutdown event
+ * ending events of the screen in front clear the current app, and screen-off or a device shutdown event
  * wipes it. The very first query looks back a bounded 3 h.
  */
 class UsageTracker(private val ctx: Context) {
     private val usm: UsageStatsManager = ctx.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
     private var current: String? = null     // package currently in front, null = none/unknown
+    private var currentClass: String? = null // its screen in front
     private var lastQuery = 0L              // instant of the last successful usage query
     private var seeded = false              // first query after process start: look back bounded
 
@@ -39,10 +40,11 @@ class UsageTracker(private val ctx: Context) {
         while (ev.hasNextEvent()) {
             ev.getNextEvent(e)
             when (e.eventType) {
-                UsageEvents.Event.MOVE_TO_FOREGROUND, UsageEvents.Event.ACTIVITY_RESUMED ->
-                    current = e.packageName
+                UsageEvents.Event.MOVE_TO_FOREGROUND, UsageEvents.Event.ACTIVITY_RESUMED -> {
+                    current = e.packageName; currentClass = e.className
+                }
                 UsageEvents.Event.MOVE_TO_BACKGROUND, UsageEvents.Event.ACTIVITY_STOPPED ->
-                    if (current == e.packageName) current = null
+                    if (current == e.packageName && currentClass == e.className) current = null
                 UsageEvents.Event.DEVICE_SHUTDOWN -> current = null
                 UsageEvents.Event.SCREEN_NON_INTERACTIVE -> current = null
             }
@@ -62,6 +64,7 @@ class UsageTracker(private val ctx: Context) {
     private var usageKey = ""
     private var usageFrom = 0L
     private val usageOpen = HashMap<String, Long>()
+    private val usageOpenClass = HashMap<String, String?>()
     private val usageTotal = HashMap<String, Long>()
 
     /**
@@ -82,7 +85,7 @@ class UsageTracker(private val ctx: Context) {
         // totals and re-reads from midnight.
         if (dayKey != usageDay || key != usageKey || usageFrom < day) {
             usageDay = dayKey; usageKey = key; usageFrom = day
-            usageOpen.clear(); usageTotal.clear()
+            usageOpen.clear(); usageOpenClass.clear(); usageTotal.clear()
         }
         val ev = try { usm.queryEvents(usageFrom, now) } catch (_: Exception) { null }
         if (ev != null) {
@@ -98,10 +101,10 @@ class UsageTracker(private val ctx: Context) {
                 val pkg = e.packageName ?: continue
                 if (pkg !in packages) continue
                 when (e.eventType) {
-                    UsageEvents.Event.ACTIVITY_RESUMED -> usageOpen[pkg] = e.timeStamp
+                    UsageEvents.Event.ACTIVITY_RESUMED -> { usageOpen[pkg] = e.timeStamp; usageOpenClass[pkg] = e.className }
                     UsageEvents.Event.ACTIVITY_PAUSED, UsageEvents.Event.ACTIVITY_STOPPED -> {
-                        val start = usageOpen.remove(pkg)
-                        // A pause or stop with no recorded resume adds nothing. Example: a 7 h
+                        val start = if (usageOpenClass[pkg] == e.className) usageOpen.remove(pkg) else null
+                        // A pause or stop with no recorded resume of its screen adds nothing. Example: a 7 h
                         // span adds only 6 h.
                         if (start != null) usageTotal[pkg] =
                             (usageTotal[pkg] ?: 0L) + (e.timeStamp - start).coerceIn(0L, MAX_OPEN_MS)

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Helpers shared by the tests. */
@@ -45,9 +46,9 @@ fun now() = ShadowSystem.currentTimeMillis()
 
 fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** A usage event at [ago] ms before now: 1 is ACTIVITY_RESUMED, 2 ACTIVITY_PAUSED. */
-fun usage(pkg: String, type: Int, ago: Long = 0L) = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-    .addEvent(pkg, now() - ago, type)
+/** A usage event of screen [cls] at [ago] ms before now: 1 is ACTIVITY_RESUMED, 2 ACTIVITY_PAUSED. */
+fun usage(pkg: String, type: Int, ago: Long = 0L, cls: String? = null) = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+    .addEvent(EventBuilder.buildEvent().setPackage(pkg).setClass(cls).setTimeStamp(now() - ago).setEventType(type).build())
 
 /** The views shown over other apps. */
 fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views

@@ -94,5 +94,14 @@ class RulesTest {
         usage("c", Event.SCREEN_NON_INTERACTIVE)
         idleFor(1)
         assertEquals(null, t.foreground(now()))
+        // A screen change inside "c": the old screen stops after the new one resumes.
+        usage("c", Event.ACTIVITY_RESUMED, cls = "List")
+        idleFor(60)
+        usage("c", Event.ACTIVITY_PAUSED, cls = "List")
+        usage("c", Event.ACTIVITY_RESUMED, cls = "Item")
+        usage("c", Event.ACTIVITY_STOPPED, cls = "List")
+        idleFor(120)
+        assertEquals("c", t.foreground(now()))
+        assertEquals(3, t.usedMinutesToday(now(), setOf("a", "b", "c", "d"))["c"])
     }
 }
