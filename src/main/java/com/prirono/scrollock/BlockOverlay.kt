@@ -108,7 +108,7 @@ class BlockOverlay(private val svc: Context, private val store: EngineStore) : B
     }
 
     /** Back must always leave the block, never fall through to the app underneath. */
-    private class KeyCatcher(ctx: android.content.Context, val onBack: () -> Unit) : FrameLayout(ctx) {
+    private class KeyCatcher(ctx: Context, val onBack: () -> Unit) : FrameLayout(ctx) {
         override fun dispatchKeyEvent(event: KeyEvent): Boolean {
             if (event.keyCode == KeyEvent.KEYCODE_BACK) {
                 // Both down and up are consumed; onBack fires on up only, once per press.

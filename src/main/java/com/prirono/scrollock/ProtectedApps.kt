@@ -1,6 +1,7 @@
 package com.prirono.scrollock
 
 import android.content.Context
+import android.content.Intent
 
 /**
  * Apps the engine must never block: settings, system UI, telephony and emergency,
@@ -31,9 +32,9 @@ object ProtectedApps {
         // Every installed launcher and dialer.
         try {
             pm.queryIntentActivities(
-                android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), 0
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0
             ).forEach { out.add(it.activityInfo.packageName) }
-            pm.queryIntentActivities(android.content.Intent(android.content.Intent.ACTION_DIAL), 0).forEach {
+            pm.queryIntentActivities(Intent(Intent.ACTION_DIAL), 0).forEach {
                 out.add(it.activityInfo.packageName)
             }
         } catch (_: Exception) {}
