@@ -57,7 +57,6 @@ class UsageTracker(private val ctx: Context) {
     companion object {
         private const val SEED_MS = 3 * 60 * 60 * 1000L
         private const val MAX_OPEN_MS = 6 * 60 * 60 * 1000L
-        private const val DEVICE_SHUTDOWN = 26
     }
 
     private var usageDay = ""
