@@ -65,7 +65,7 @@ class BlockScreen(
         title.text = req.label
         reason.text = reasonText()
         untilLine.text = untilText()
-        untilLine.visibility = if (req.until > 0L) View.VISIBLE else View.GONE
+        untilLine.visibility = shownIf(req.until > 0L)
         goHome.text = cfg.str("btn_home", "Go home")
         openApp.text = cfg.str("btn_open_app", "Open app")
         emergency.text = cfg.str("btn_break", "Emergency break")
